@@ -1,0 +1,36 @@
+package com.miritix.luckydube;
+
+final class Audio540232$TrackInfoDialogCallback implements DialogCallback {
+
+    final Audio540232 audio;
+    final AudioItem item;
+
+    Audio540232$TrackInfoDialogCallback(Audio540232 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
+        this.audio.removeDialog(3);
+        Audio540232.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio540232.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio540232.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}
