@@ -68,7 +68,7 @@ public class Audio540211_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
     /**
      * Static so it outlives this service instance, which IntentService stops once its queue is
      * empty. Loading and expanding replace it; saving reads it.
@@ -160,8 +160,8 @@ public class Audio540211_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, foundCurrentPlaylist.id);
         } else if (foundCurrentPlaylist != null && (resources = getResources()) != null) {
-            playlistBuilder = new Playlist.PlaylistBuilder(foundCurrentPlaylist.id,
-                    foundCurrentPlaylist.title);
+            playlistBuilder = new Playlist.PlaylistExpander(foundCurrentPlaylist.id,
+                    foundCurrentPlaylist.name);
             if (playlistBuilder != null) {
                 // A resource ID left at the default 0 makes getStringArray throw
                 // Resources.NotFoundException, so the caller must supply all four IDs.
@@ -169,13 +169,13 @@ public class Audio540211_PlaylistManager extends IntentService {
                 String titles[] = resources.getStringArray(titlesResId);
                 String descriptions[] = resources.getStringArray(descriptionsResId);
                 String trackTypes[] = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistBuilder builder = playlistBuilder;
-                builder.creator = foundCurrentPlaylist.creator;
-                builder.annotation = foundCurrentPlaylist.annotation;
-                builder.info = foundCurrentPlaylist.info;
-                builder.image = foundCurrentPlaylist.image;
+                Playlist.PlaylistExpander builder = playlistBuilder;
+                builder.description = foundCurrentPlaylist.description;
+                builder.format = foundCurrentPlaylist.format;
+                builder.source = foundCurrentPlaylist.source;
+                builder.language = foundCurrentPlaylist.language;
                 expandedPlaylist = builder
-                        .addTracks(files, titles, descriptions, trackTypes)
+                        .setTracks(files, titles, descriptions, trackTypes)
                         .build();
             }
         }
@@ -269,13 +269,13 @@ public class Audio540211_PlaylistManager extends IntentService {
         // A file being saved is left alone on destruction, so a write in progress is not flagged
         // as cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isOpening() || playlistFile.isReading())) {
+            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
                 playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isAddingTracks() ||
-                    playlistBuilder.isBuilding()) {
+            if (playlistBuilder.isStarted() ||
+                    playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }
@@ -421,7 +421,7 @@ public class Audio540211_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.open(this, filePath);
                 if (!playlistFile.isCancelled()) {
-                    if (!playlistFile.hasError()) {
+                    if (!playlistFile.isInvalid()) {
                         // The age is measured from the time taken before open, so the time spent
                         // opening the file does not count toward it.
                         long estimatedAgeMillisecs = now - playlistFile.timestamp;
@@ -434,7 +434,7 @@ public class Audio540211_PlaylistManager extends IntentService {
                             // The cached playlist is too old
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            loadedPlaylist = playlistFile.readPlaylist(this);
+                            loadedPlaylist = playlistFile.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             // FRESH is set only after readPlaylist returns, so a read that throws
                             // IOException ends in ERROR_LOADING.
@@ -476,7 +476,7 @@ public class Audio540211_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistFile(foundPlaylist);
         if (playlistFile != null) {
             try {
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

@@ -1,25 +1,25 @@
 package com.miritix.luckydube;
 
-final class Audio540232$TrackLoadListener implements StreamInfoLoader.LoadListener {
+final class Audio540232$TrackLoadListener implements ItemLoader.LoadListener {
 
-    final Audio540232 audio;
+    final Audio540250 audio;
     final AudioItem item;
 
-    Audio540232$TrackLoadListener(Audio540232 audio, AudioItem item) {
+    Audio540232$TrackLoadListener(Audio540250 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(StreamInfo streamInfo) {
-        Audio540232.access$3300(this.audio, this.item, streamInfo);
+    public final void onLoaded(LoadResult streamInfo) {
+        Audio540250.access$3300(this.audio, this.item, streamInfo);
     }
 
     @Override
     public final void onError(String page, int errorCode) {
         // Only error codes -3 and -1 record the page. Any other error code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.audio.lastBadPage = page;
+            this.audio.lastBadHtml = page;
         }
 
     }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio540232$UnableToGetInfoTask implements Runnable {
 
-    final Audio540232 audio;
+    final Audio540250 audio;
 
-    Audio540232$UnableToGetInfoTask(Audio540232 audio) {
+    Audio540232$UnableToGetInfoTask(Audio540250 audio) {
         this.audio = audio;
     }
 

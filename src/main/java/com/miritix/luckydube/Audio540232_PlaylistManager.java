@@ -19,7 +19,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 			return "com.miritix.luckydube.Audio540232.PlaylistManager.";
 		}
 
-		private android.support.v4.content.c broadcastManager;
+		private android.support.v4.content.LocalBroadcastManager broadcastManager;
 		/**
 		 * Written on the worker thread and read by onDestroy and onStartCommand on the main
 		 * thread, so it is volatile; every change goes through setStatus so the stored preference
@@ -62,7 +62,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 		public void onCreate() {
 			super.onCreate();
 
-			this.broadcastManager = android.support.v4.content.c.a(this);
+			this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		}
 
 		@Override
@@ -71,11 +71,11 @@ public class Audio540232_PlaylistManager extends IntentService {
 			// loads, or saves under another status, are flagged cancelled.
 			if ((status != PlaylistStatus.SAVING)
 				&& (playlistFile != null)
-				&& (playlistFile.isLoading() || playlistFile.isSaving()))
-				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				&& (playlistFile.isReading() || playlistFile.isWriting()))
+				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 
 			if ((playlistExpander != null)
-				&& (playlistExpander.isExpanding() || playlistExpander.isFinished()))
+				&& (playlistExpander.isStarted() || playlistExpander.isRunning()))
 				playlistExpander.cancel();
 
 			super.onDestroy();
@@ -94,7 +94,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 					cancelled = true;
 					if (playlistFile != null)
 						playlistFile.state =
-							Playlist.PlaylistFile.FileState.CANCELLED;
+							Playlist.PlaylistFile.State.CANCELLED;
 					if (playlistExpander != null)
 						playlistExpander.cancel();
 					this.stopSelf();
@@ -148,8 +148,8 @@ public class Audio540232_PlaylistManager extends IntentService {
 								broadcastIntent
 									.putExtra(
 											  "com.miritix.luckydube.PlaylistManager.extra.PLAYLIST_ID",
-											  loadedPlaylist.playlistId);
-									broadcastManager.a(broadcastIntent);
+											  loadedPlaylist.id);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -165,7 +165,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 							broadcastIntent
 								.putExtra("com.miritix.luckydube.PlaylistManager.extra.FILENAME",
 										  fileName);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else if ((getPrefix() + "action.EXPAND").equals(action)) {
@@ -175,7 +175,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 						sharedPlaylist;
 					if (inputPlaylist != null) {
 						final String playlistId =
-							inputPlaylist.playlistId;
+							inputPlaylist.id;
 						// Zero is not a valid resource ID, so getStringArray throws
 						// Resources.NotFoundException if any of these extras is missing.
 						final int filesResId =
@@ -203,7 +203,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 													   false);
 						if (cancelled) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, inputPlaylist.playlistId);
+							broadcastError(null, inputPlaylist.id);
 							outputPlaylist = null;
 						} else if (inputPlaylist == null) {
 							outputPlaylist = null;
@@ -216,9 +216,9 @@ public class Audio540232_PlaylistManager extends IntentService {
 							else{
 								playlistExpander =
 									new Playlist.PlaylistExpander(inputPlaylist
-														 .playlistId,
+														 .id,
 														 inputPlaylist
-														 .playlistName);
+														 .name);
 								if (playlistExpander == null)
 									outputPlaylist =
 										null;
@@ -233,13 +233,13 @@ public class Audio540232_PlaylistManager extends IntentService {
 									final String[] trackTypes =
 										resources
 										.getStringArray(trackTypesResId);
-									playlistExpander.baseUri = inputPlaylist.baseUri;
-									playlistExpander.basePath = inputPlaylist.basePath;
-									playlistExpander.displayName = inputPlaylist.displayName;
-									playlistExpander.packageName = inputPlaylist.packageName;
+									playlistExpander.description = inputPlaylist.description;
+									playlistExpander.format = inputPlaylist.format;
+									playlistExpander.source = inputPlaylist.source;
+									playlistExpander.language = inputPlaylist.language;
 									outputPlaylist =
 										playlistExpander.
-										setResources(fileNames,
+										setTracks(fileNames,
 													 titles,
 													 descriptions,
 													 trackTypes)
@@ -270,8 +270,8 @@ public class Audio540232_PlaylistManager extends IntentService {
 								// cancelled expansion leaves the previous one in place.
 								sharedPlaylist = outputPlaylist;
 								broadcastIntent.putExtra("com.miritix.luckydube.PlaylistManager.extra.PLAYLIST_ID",
-														 outputPlaylist.playlistId);
-								broadcastManager.a(broadcastIntent);
+														 outputPlaylist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding)
 								savePlaylist(outputPlaylist, outputFileName);
@@ -310,11 +310,11 @@ public class Audio540232_PlaylistManager extends IntentService {
 					// Time is taken before loading, so a slow load does not add to the computed
 					// age.
 					long nowMilliseconds = System.currentTimeMillis();
-					playlistFile.load(this, sourceName);
-					if (!playlistFile.isCancelled() && !playlistFile.isLoaded()){
+					playlistFile.open(this, sourceName);
+					if (!playlistFile.isCancelled() && !playlistFile.isInvalid()){
 						if (maxAgeMilliseconds > 0) {
 							long ageMilliseconds =
-								nowMilliseconds - playlistFile.lastModified;
+								nowMilliseconds - playlistFile.timestamp;
 							// A modification time in the future counts as stale as well, so a
 							// clock change cannot make a file fresh forever.
 							if (ageMilliseconds < 0) {
@@ -325,12 +325,12 @@ public class Audio540232_PlaylistManager extends IntentService {
 								result = null;
 							}
 							else {
-								result = playlistFile.toPlaylist(this);
+								result = playlistFile.read(this);
 								this.setStatus(PlaylistStatus.FRESH);
 								AudioService.onPlaylistLoaded(result);
 						}
 					} else {
-						result = playlistFile.toPlaylist(this);
+						result = playlistFile.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -359,7 +359,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 					return;
 
 				try {
-					playlistFile.save(this, outFileName);
+					playlistFile.write(this, outFileName);
 					this.setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(outFileName);
 				} catch (java.io.IOException e) {
@@ -375,7 +375,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 			intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.miritix.luckydube.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 
 		private void broadcastError(String filename,
@@ -389,7 +389,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 			if (playlistId != null)
 				intent.putExtra("com.miritix.luckydube.PlaylistManager.extra.PLAYLIST_ID",
 								playlistId);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		
 

@@ -335,7 +335,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler)
     {
-        android.support.v7.app.c dlg = new android.support.v7.app.c.a_2(this).b(msg).a(clickHandler).b(clickHandler).a(cancelHandler).b();
+        android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create();
         dlg.show();
     }
 
@@ -476,7 +476,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingTrackIndex = index;
 
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
@@ -1280,7 +1280,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reload();
-            PlaylistStatus status = Audio540250_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio540250_PlaylistManager.readStoredStatus(this);
             // An expansion that finished while the screen was away is loaded by expanding again; a
             // saved playlist is reloaded only when it is older than 86,400,000 ms, which is one
             // day.
@@ -1554,7 +1554,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.miritix.luckydube.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.miritix.luckydube.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.miritix.luckydube.extra.PLAYLIST_MANAGER_PREFIX", Audio540250_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.miritix.luckydube.extra.PLAYLIST_MANAGER_PREFIX", Audio540250_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty())
                             playIntent.putExtra("com.miritix.luckydube.extra.TITLE", title);
                         Intent loadIntent = Audio540250_PlaylistManager.createLoadIntent(this, "Audio540250_playlist.json");
@@ -1567,7 +1567,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly; otherwise the same
                                 // download is started through an intent with the play request
                                 // attached.
-                                audioCacheService.download(audioItem.uri, false, true, pendingPlay);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.miritix.luckydube.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.miritix.luckydube.extra.FROM_URI", audioItem.uri);
@@ -1662,7 +1662,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.miritix.luckydube.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                     }
                 }
                 break;
@@ -1755,7 +1755,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // When the menu item does not exist yet, startProgressWhenReady stays true and
             // onCreateOptionsMenu starts the spinner later.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
@@ -1763,7 +1763,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshIcon()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2192,23 +2192,23 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c dlg = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 Audio540250.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 Audio540250.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = dlg;
                 break;
             }
@@ -2553,6 +2553,30 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Entry points for the track-info helper classes kept beside this screen; each does what the
+    // screen's own track-info code does at the same step.
+    static void access$3300(Audio540250 activity, AudioItem item, LoadResult result)
+    {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void access$5300(Audio540250 activity)
+    {
+        activity.pendingTrackItem = null;
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5100(Audio540250 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Audio540250 activity)
+    {
+        getAnalyticsEventName();
+        activity.getActivityTitleForAnalytics();
     }
 
 }

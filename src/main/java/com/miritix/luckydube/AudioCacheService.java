@@ -786,6 +786,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
+    void setResumePosition(String key, int position) {
+        throw new UnsupportedOperationException("issue 6: cache");
+    }
+
     @Override
     public CacheItem getCacheItem(String key) {
         if (cache != null) {

@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
             }
             bi.putExtra("com.miritix.luckydube.extra.FROM_URI", downloadUri);
             bi.putExtra("com.miritix.luckydube.extra.TO_PATH", path);
-            localBroadcastManager.a(bi);
+            localBroadcastManager.sendBroadcast(bi);
         }
     }
 
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
                 }
                 bi.putExtra("com.miritix.luckydube.extra.FROM_URI", downloadUri);
                 bi.putExtra("com.miritix.luckydube.extra.TO_PATH", filename);
-                localBroadcastManager.a(bi);
+                localBroadcastManager.sendBroadcast(bi);
                 // Kept in a field so onStartCommand and onDestroy can flag it while fetch runs.
                 progressListener = new BroadcastProgressListener(downloadUri, new Intent(intent));
                 FileFetcher.fetch(downloadUri, localFile, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
         }
         bi.putExtra("com.miritix.luckydube.extra.FROM_URI", fromUri);
         bi.putExtra("com.miritix.luckydube.extra.ERROR_MESSAGE", error);
-        localBroadcastManager.a(bi);
+        localBroadcastManager.sendBroadcast(bi);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
             bi.putExtras(intent.getExtras());
         }
         bi.putExtra("com.miritix.luckydube.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(bi);
+        localBroadcastManager.sendBroadcast(bi);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
         bi.putExtra("com.miritix.luckydube.extra.FROM_URI", fromUri);
         bi.putExtra("com.miritix.luckydube.extra.PROGRESS_BYTES", progressBytes);
         bi.putExtra("com.miritix.luckydube.extra.TOTAL_BYTES", totalBytes);
-        localBroadcastManager.a(bi);
+        localBroadcastManager.sendBroadcast(bi);
     }
 
 }

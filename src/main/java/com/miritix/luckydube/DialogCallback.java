@@ -1,0 +1,5 @@
+package com.miritix.luckydube;
+
+interface DialogCallback {
+    void onResult(TrackInfo info);
+}

@@ -1,0 +1,7 @@
+package com.miritix.luckydube;
+
+class TrackInfo {
+    String artist;
+    String album;
+    String year;
+}
