@@ -37,10 +37,12 @@ public final class LocalBroadcastManager {
         appContext = context;
     }
 
+    /** One manager per application. */
     public static LocalBroadcastManager getInstance(Context context) {
         synchronized (LocalBroadcastManager.class) {
-            if (instance == null)
-                instance = new LocalBroadcastManager(context.getApplicationContext());
+            Context appContext = context.getApplicationContext();
+            if (instance == null || instance.appContext != appContext)
+                instance = new LocalBroadcastManager(appContext);
             return instance;
         }
     }
