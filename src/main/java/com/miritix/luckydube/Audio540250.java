@@ -2383,7 +2383,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = item;
                             TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
                                 @Override
-                                public void onTrackInfoReady(AudioItem item, LoadResult result)
+                                public void onTrackInfoReady(AudioItem found, LoadResult result)
                                 {
                                     showTrackInfo(item, result);
                                 }
@@ -2397,7 +2397,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
                         TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(AudioItem item, LoadResult result)
+                            public void onTrackInfoReady(AudioItem found, LoadResult result)
                             {
                                 showTrackInfo(item, result);
                             }
