@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -112,10 +115,19 @@ public final class AppHost {
                 if (!Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(started.getAction()))
                     shadowOf(activity).getNextStartedActivity();
             }
-            out.append("Ringtone: ").append(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE))
-                    .append(", notification: ").append(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION))
-                    .append(", alarm: ").append(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM)).append('\n');
+            out.append("Ringtone: ").append(sound(RingtoneManager.TYPE_RINGTONE)).append(", notification: ")
+                    .append(sound(RingtoneManager.TYPE_NOTIFICATION)).append(", alarm: ").append(sound(RingtoneManager.TYPE_ALARM)).append('\n');
             return out.toString();
+        }
+
+        /** The device's default sound of a type, with its title from the media store. */
+        private String sound(int type) {
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+            if (uri == null)
+                return "none";
+            try (Cursor cursor = activity.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.TITLE }, null, null, null)) {
+                return uri + (cursor != null && cursor.moveToFirst() ? " \"" + cursor.getString(0) + '"' : "");
+            }
         }
 
         private void print() {
@@ -190,6 +202,8 @@ public final class AppHost {
             ShadowActivity shadow = shadowOf(activity);
             Intent started = shadow.peekNextStartedActivity();
             if (started != null && Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(started.getAction())) {
+                // Robolectric lists the started activity and the request for its result apart.
+                shadow.getNextStartedActivity();
                 ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
                 if (grant)
                     shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS);
