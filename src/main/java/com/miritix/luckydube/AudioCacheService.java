@@ -786,8 +786,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
+    /**
+     * Keeps the play position to resume a track at in its cache item, so it is saved with the
+     * cache.
+     */
     void setResumePosition(String key, int position) {
-        throw new UnsupportedOperationException("issue 6: cache");
+        if (cache != null) {
+            cache.setResumePosition(key, position);
+        }
     }
 
     @Override
