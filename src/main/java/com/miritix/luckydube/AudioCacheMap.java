@@ -134,11 +134,15 @@ class AudioCacheMap {
         if (item != null) {
             return item.filePath;
         }
-        final String directory = getDirectory();
-        if (key.startsWith(directory + File.separator)) {
+        if (key.startsWith(getDirectory() + File.separator)) {
             return key;
         }
-        return new File(directory, fileNameFor(key)).getAbsolutePath();
+        return pathFor(key);
+    }
+
+    /** Where the key's download goes in the cache folder. */
+    private String pathFor(String key) {
+        return new File(getDirectory(), fileNameFor(key)).getAbsolutePath();
     }
 
     /**
@@ -273,7 +277,7 @@ class AudioCacheMap {
         }
         CacheItem item = items.get(key);
         if (item == null && capacity > 0) {
-            item = new CacheItem(new File(getDirectory(), fileNameFor(key)).getAbsolutePath());
+            item = new CacheItem(pathFor(key));
             put(key, item);
         }
         return item;

@@ -76,7 +76,7 @@ public final class AppHost {
             }
         }
 
-        /** Returns a string that tests can compare: what a user sees after the given commands. */
+        /** What a user sees now: the list, the player, an open dialog, a new toast, a started screen. */
         String screen() {
             StringBuilder out = new StringBuilder();
             out.append("== ").append(activity.getTitle()).append(" ==\n");

@@ -62,7 +62,8 @@ final class Device {
             while (position + 8 <= end && channel.read(chunk.clear(), position) == 8) {
                 String id = ascii(chunk, 0);
                 int size = chunk.getInt(4);
-                ByteBuffer body = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+                // The samples are never read: only the data chunk's size counts.
+                ByteBuffer body = ByteBuffer.allocate(id.equals("data") ? 0 : size).order(ByteOrder.LITTLE_ENDIAN);
                 channel.read(body, position + 8);
                 if (id.equals("fmt "))
                     byteRate = body.getInt(8);
