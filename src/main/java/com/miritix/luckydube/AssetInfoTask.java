@@ -24,11 +24,7 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             // A source the device cannot read has no tags to show.
             return LoadResult.empty();
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // Nothing is left to do with a retriever that fails to let go.
-            }
+            release(retriever);
             try {
                 afd.close();
             } catch (IOException e) {

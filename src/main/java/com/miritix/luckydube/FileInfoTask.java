@@ -2,8 +2,6 @@ package com.miritix.luckydube;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
-
 /** Reads the tags of a file track by its path. */
 class FileInfoTask extends TrackInfoTask<String> {
 
@@ -21,11 +19,7 @@ class FileInfoTask extends TrackInfoTask<String> {
             // A missing or unreadable file has no tags to show.
             return LoadResult.empty();
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // Nothing is left to do with a retriever that fails to let go.
-            }
+            release(retriever);
         }
     }
 }

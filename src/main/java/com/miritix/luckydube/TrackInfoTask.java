@@ -3,6 +3,8 @@ package com.miritix.luckydube;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Looks up a track's info off the main thread and hands it to the listener on the main thread.
  * A cancelled task never reaches onPostExecute, so once the progress dialog is cancelled the
@@ -54,6 +56,15 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, LoadResult> {
         item.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         item.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         return found(item, result);
+    }
+
+    /** Lets go of the retriever once its tags are read. */
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // Nothing is left to do with a retriever that fails to let go.
+        }
     }
 
     @Override
