@@ -24,8 +24,8 @@ final class FileFetcher {
         void setTotalBytes(long totalBytes);
     }
 
-    private static final int CONNECT_TIMEOUT_MILLIS = 15000;
-    private static final int READ_TIMEOUT_MILLIS = 30000;
+    static final int CONNECT_TIMEOUT_MILLIS = 15000;
+    static final int READ_TIMEOUT_MILLIS = 30000;
 
     private FileFetcher() {
     }

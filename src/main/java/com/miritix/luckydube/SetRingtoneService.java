@@ -18,6 +18,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.Locale;
 
 /**
@@ -56,8 +58,8 @@ public class SetRingtoneService extends IntentService {
         String directory = directoryForType(type);
 
         boolean set = false;
-        // Only tracks kept on the device can be copied; a web address or a live stream cannot.
-        if (item != null && directory != null && (item.isAsset() || item.source == AudioItem.Source.FILE)) {
+        // A live stream has no end to copy; assets, files and web tracks are copied.
+        if (item != null && directory != null && !item.source.isStream()) {
             try {
                 Uri uri = addSound(item, folder, directory, type);
                 if (uri != null) {
@@ -98,7 +100,8 @@ public class SetRingtoneService extends IntentService {
      * media store did not take it.
      */
     private Uri addSound(AudioItem item, String folder, String directory, int type) throws IOException {
-        String name = new File(item.uri).getName();
+        // A web track is named by the last segment of its address's path.
+        String name = item.source == AudioItem.Source.URL ? Uri.parse(item.uri).getLastPathSegment() : new File(item.uri).getName();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         int dot = name.lastIndexOf('.');
@@ -140,10 +143,19 @@ public class SetRingtoneService extends IntentService {
         return uri;
     }
 
-    /** Asset tracks lie under the playlist's folder when it has one, as AudioService plays them. */
+    /**
+     * Asset tracks lie under the playlist's folder when it has one, as AudioService plays them. A
+     * web track is read from its address; an answer that is not a success throws.
+     */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        if (item.source == AudioItem.Source.URL) {
+            URLConnection connection = new URL(item.uri).openConnection();
+            connection.setConnectTimeout(FileFetcher.CONNECT_TIMEOUT_MILLIS);
+            connection.setReadTimeout(FileFetcher.READ_TIMEOUT_MILLIS);
+            return connection.getInputStream();
+        }
         return new FileInputStream(item.uri);
     }
 

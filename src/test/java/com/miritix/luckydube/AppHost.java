@@ -28,6 +28,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -49,6 +51,7 @@ public final class AppHost {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = { Device.Retriever.class, Host.Dialogs.class })
     public static final class Session {
 
         private Host host;
@@ -210,15 +213,19 @@ public final class AppHost {
                 shadow.receiveResult(request.intent, android.app.Activity.RESULT_OK, null);
                 return;
             }
-            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-            if (request == null)
+            // The prompt answers through the activity's result path, which also closes the request.
+            ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
+            if (request == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction()))
                 throw new IllegalStateException("no permission was asked for");
-            int[] results = new int[request.requestedPermissions.length];
-            for (int i = 0; i < results.length; i++)
-                results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            shadow.getNextStartedActivityForResult();
+            String[] permissions = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[permissions.length];
+            Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
             if (grant)
-                shadowOf(host.app).grantPermissions(request.requestedPermissions);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                shadowOf(host.app).grantPermissions(permissions);
+            shadow.receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         }
 
         private int id(String name) {

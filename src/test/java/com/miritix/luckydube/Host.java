@@ -2,16 +2,27 @@ package com.miritix.luckydube;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -22,16 +33,19 @@ import java.util.concurrent.TimeUnit;
  * The system's part under Robolectric, which only records started and bound services: it creates
  * each service once, binds AudioService to whoever binds it, delivers every start command, and
  * runs an IntentService's work on its own thread until the queue is empty, as the system would.
+ * Work that the app hands to AsyncTask waits until time passes.
  */
 final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final PausedExecutorService background = new PausedExecutorService();
     private int startId;
     ActivityController<Audio540250> controller;
 
     Host() {
         Device.install();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         AudioService audio = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent(app, AudioService.class)));
@@ -66,11 +80,37 @@ final class Host {
         }
     }
 
-    /** Lets the clock run, a tenth of a second at a time, settling after each step. */
+    /**
+     * Lets the clock run, a tenth of a second at a time: the background work that is due finishes,
+     * and everything settles after each step.
+     */
     void waitFor(long millis) {
         for (long done = 0; done < millis; done += 100) {
+            background.runAll();
             shadowOf(Looper.getMainLooper()).idleFor(Math.min(100, millis - done), TimeUnit.MILLISECONDS);
             settle();
+        }
+    }
+
+    /**
+     * The system's showDialog, which prepares a managed dialog each time it shows it; Robolectric
+     * prepares it only when it creates it. The start example installs it.
+     */
+    @Implements(Activity.class)
+    public static final class Dialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog == null)
+                return super.showDialog(id, args);
+            ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
+                    ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+            dialog.show();
+            return true;
         }
     }
 

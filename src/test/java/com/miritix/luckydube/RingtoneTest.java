@@ -30,7 +30,9 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -64,6 +68,7 @@ public class RingtoneTest {
     private final Host host = new Host();
     private final List<String> reports = new ArrayList<>();
     private Audio540250 activity;
+    private HttpServer server;
 
     @Before
     public void listen() {
@@ -76,6 +81,12 @@ public class RingtoneTest {
                 reports.add(intent.getAction().substring(SERVICE.length()));
             }
         }, filter);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.stop(0);
     }
 
     @Test
@@ -146,9 +157,21 @@ public class RingtoneTest {
     }
 
     @Test
-    public void streamsWebTracksLostFilesAndMissingStorageAreRefused() throws IOException {
+    public void aWebTrackIsReadFromItsAddressAndNamedByItsPath() throws IOException {
+        writeSavedPlaylist("{\"title\":\"Sea\",\"uri\":\"" + serve(asset("rain.wav")) + "/songs/sea.wav?from=list\",\"type\":\"url\"}");
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = host.start();
+
+        choose(1, "Set as ringtone");
+
+        assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "Sea", asset("rain.wav"));
+        assertEquals("[RINGTONE_SET]", reports.toString());
+    }
+
+    @Test
+    public void streamsMissingWebTracksLostFilesAndMissingStorageAreRefused() throws IOException {
         writeSavedPlaylist("{\"title\":\"Radio\",\"uri\":\"http://radio.invalid/live\",\"type\":\"stream\"},"
-                + "{\"title\":\"Web\",\"uri\":\"http://radio.invalid/web.wav\",\"type\":\"url\"},"
+                + "{\"title\":\"Web\",\"uri\":\"" + serve(new byte[0]) + "/songs/gone.wav\",\"type\":\"url\"},"
                 + "{\"title\":\"Lost\",\"uri\":\"" + new File(host.app.getFilesDir(), "lost.wav") + "\",\"type\":\"file\"}");
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = host.start();
@@ -156,7 +179,8 @@ public class RingtoneTest {
         choose(1, "Set as ringtone");
         assertEquals("Unable to set a live stream as the ringtone.", ShadowToast.getTextOfLatestToast());
 
-        // A web track and a file that is gone reach the service, which has nothing to copy.
+        // A web track that its server does not have and a file that is gone reach the service,
+        // which has nothing to copy.
         choose(2, "Set as alarm sound");
         choose(3, "Set as ringtone");
         assertEquals("[ERROR, ERROR]", reports.toString());
@@ -235,6 +259,19 @@ public class RingtoneTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
         host.settle();
+    }
+
+    /** Serves the track at /songs/sea.wav on this machine; any other path answers 404. */
+    private String serve(byte[] track) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/songs/sea.wav", exchange -> {
+            exchange.sendResponseHeaders(200, track.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(track);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     private byte[] asset(String name) throws IOException {

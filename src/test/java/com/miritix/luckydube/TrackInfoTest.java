@@ -117,7 +117,8 @@ public class TrackInfoTest {
             Files.write(tagged.toPath(), wav);
             Files.write(plain.toPath(), wav);
         }
-        // Device reads tags only through a descriptor, so the tags of a path are registered here.
+        // Without the start example's Device.Retriever tags are read only through a descriptor, so
+        // the tags of a path are registered here.
         ShadowMediaMetadataRetriever.addMetadata(tagged.getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Evening");
         ShadowMediaMetadataRetriever.addMetadata(tagged.getPath(), MediaMetadataRetriever.METADATA_KEY_BITRATE, "32000");
         Audio540250 activity = startWith(track("Mine", "Kept here", tagged.getPath(), "file") + ","
