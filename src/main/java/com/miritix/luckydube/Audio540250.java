@@ -2407,7 +2407,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are looked up under the playlist folder when there
                                 // is one.
                                 if (assetFolder != null && ! "".equals(assetFolder))

@@ -42,7 +42,7 @@ import java.util.List;
 /**
  * Starts the app in Robolectric and plays the user's part: reads commands from standard input and
  * prints the screen after each one. Commands: show, tap VIEW_ID, row N, seek MS, menu ITEM_ID,
- * context N ENTRY TEXT, dialog ok|cancel, permission grant|deny, wait MS, quit.
+ * context N ENTRY TEXT, dialog ok|cancel, permission grant|deny, wait MS, rotate, quit.
  */
 public final class AppHost {
 
@@ -51,7 +51,7 @@ public final class AppHost {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = { Device.Retriever.class, Host.Dialogs.class })
+    @Config(shadows = Device.Retriever.class)
     public static final class Session {
 
         private Host host;
@@ -194,6 +194,9 @@ public final class AppHost {
                     break;
                 case "wait":
                     host.waitFor(Long.parseLong(argument));
+                    break;
+                case "rotate":
+                    activity = host.rotate();
                     break;
                 default:
                     throw new IllegalArgumentException("unknown command " + command);

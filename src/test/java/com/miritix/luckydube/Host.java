@@ -1,6 +1,7 @@
 package com.miritix.luckydube;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -8,6 +9,8 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,9 +23,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -93,8 +97,28 @@ final class Host {
     }
 
     /**
-     * The system's showDialog, which prepares a managed dialog each time it shows it; Robolectric
-     * prepares it only when it creates it. The start example installs it.
+     * Turns the device: the screen is recreated from its saved state, as the system recreates it,
+     * and the windows that the old screen left open close with it.
+     */
+    Audio540250 rotate() {
+        Activity old = controller.get();
+        controller.recreate();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && context != old)
+                context = ((ContextWrapper) context).getBaseContext();
+            if (context == old && dialog.isShowing())
+                dialog.dismiss();
+        }
+        settle();
+        return controller.get();
+    }
+
+    /**
+     * The system's managed dialogs: showDialog, dismissDialog and removeDialog run Activity's own
+     * code, which prepares a dialog each time it shows it, saves it with the screen and restores it
+     * on the new one; Robolectric keeps a record of its own instead. robolectric.properties
+     * installs it.
      */
     @Implements(Activity.class)
     public static final class Dialogs extends ShadowActivity {
@@ -104,13 +128,31 @@ final class Host {
         @Override
         @Implementation
         protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = getDialogById(id);
-            if (dialog == null)
-                return super.showDialog(id, args);
-            ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
-                    ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
-            dialog.show();
-            return true;
+            return reflector(ManagedDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Override
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(ManagedDialogs.class, activity).dismissDialog(id);
+        }
+
+        @Override
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface ManagedDialogs {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
         }
     }
 

@@ -94,7 +94,6 @@ public class TrackInfoTest {
             assertEquals(row == 1 ? "Gone" : "Other", text(dialog, R.id.title_text));
             assertEquals(row == 1 ? "Off the air" : "Some page", text(dialog, R.id.description_text));
             assertFalse(shown(dialog, R.id.shoutcast_text));
-            again(activity);
         }
     }
 
@@ -128,7 +127,6 @@ public class TrackInfoTest {
         assertEquals("Mine\n\nEvening", text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.shoutcast_text).endsWith("Bitrate: 32 kbps"));
         assertEquals("Kept here", text(dialog, R.id.description_text));
-        again(activity);
 
         dialog = trackInfo(activity, 2);
         assertEquals("Bare", text(dialog, R.id.title_text));
@@ -151,6 +149,18 @@ public class TrackInfoTest {
         assertEquals(progress, ShadowDialog.getLatestDialog());
         assertFalse(activity.showingTrackInfo);
         assertEquals(null, pageUser);
+    }
+
+    @Test
+    public void aLookupThatTheTurnedScreenResumesShowsItsTrack() throws IOException {
+        Audio540250 activity = startWith(track("Saved song", "From the package", "evening.wav", "asset"));
+        chooseTrackInfo(activity, 1);
+
+        host.rotate();
+        background.runAll();
+        host.settle();
+
+        assertEquals("Saved song\n\nEvening", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     private Audio540250 startWith(String tracks) throws IOException {
@@ -189,14 +199,6 @@ public class TrackInfoTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
-    }
-
-    /**
-     * Unlike the platform, Robolectric prepares a managed dialog only when it creates it, so the
-     * info dialog is removed before the next lookup shows it again.
-     */
-    private static void again(Audio540250 activity) {
-        activity.removeDialog(2);
     }
 
     private static String text(Dialog dialog, int id) {
