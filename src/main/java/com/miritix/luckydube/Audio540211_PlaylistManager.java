@@ -159,6 +159,7 @@ public class Audio540211_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, foundCurrentPlaylist.id);
+            return;
         } else if (foundCurrentPlaylist != null && (resources = getResources()) != null) {
             playlistBuilder = new Playlist.PlaylistExpander(foundCurrentPlaylist.id,
                     foundCurrentPlaylist.name);
@@ -185,7 +186,7 @@ public class Audio540211_PlaylistManager extends IntentService {
         if (playlistBuilder == null || !playlistBuilder.isCancelled()) {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(foundCurrentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
 
                     String action = BROADCAST_PLAYLIST_EXPANDED;

@@ -204,7 +204,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 						if (cancelled) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, inputPlaylist.id);
-							outputPlaylist = null;
+							return;
 						} else if (inputPlaylist == null) {
 							outputPlaylist = null;
 						}
@@ -258,8 +258,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 
 						if (outputPlaylist != null){
 							this.setStatus(PlaylistStatus.EXPANDED);
-							// Passes the input playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(inputPlaylist);
+							AudioService.onPlaylistExpanded(outputPlaylist);
 							if (outputPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent

@@ -1323,8 +1323,9 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The bind flags are cleared here so the next onStart binds again.
-        if (serviceBound) {
+        // The bind flags are cleared here so the next onStart binds again. A bind that has not
+        // connected yet, or whose service disconnected, is still a bind.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

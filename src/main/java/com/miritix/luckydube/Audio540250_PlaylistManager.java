@@ -121,7 +121,7 @@ public class Audio540250_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
-				playlist = null;
+				return;
 			} else {
 				// copy the Files, Titles, Descriptions & TrackTypes
 				//  and convert to the playlist.
@@ -159,7 +159,7 @@ public class Audio540250_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
                 // Hand the playlist over to the audio service.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();

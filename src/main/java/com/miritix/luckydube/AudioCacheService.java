@@ -124,10 +124,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * lastChangeTime is set on every status change and after a load; lastSaveTime only when the
-     * saver confirms. A save is due while the change is newer than the save.
+     * saver confirms, to saveStartTime, when that save was started. A save is due while the
+     * change is newer than the save.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Name being saved or loaded right now. Used to drop repeated requests for the same file and
@@ -191,6 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     registerCache(fileName, cache);
                     serviceIntent.putExtra("com.miritix.luckydube.extra.FILENAME", fileName);
                     savingFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     // The saver is started as a foreground service, so it has to call
                     // startForeground promptly on Android O and later.
                     ContextCompat.startForegroundService(this, serviceIntent);
@@ -305,7 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Strictly greater, so a change in the same millisecond as the save confirmation counts as
+     * Strictly greater, so a change in the same millisecond as the start of the save counts as
      * saved.
      */
     private boolean isChangedSinceSave () {
@@ -648,11 +651,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        // The foreground count rises before the checks below. The early returns for a cached file,
-        // offline, a null cache or an empty URI never send a completion broadcast, so the count
-        // stays raised and the notification stays.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // Skips the network only when the item is marked downloaded and its file is still
@@ -702,6 +700,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptable.add("text/html");
                 serviceIntent.putStringArrayListExtra("com.miritix.luckydube.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                // The foreground count rises only here, as the downloader's reply lowers it; the
+                // early returns above for a cached file, offline or an empty URI send no reply.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(serviceIntent);
                 // Added after startService so isPending stays false on every early return above.
                 addPendingDownload(fromUri);
@@ -756,6 +757,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
+                            final AudioCacheMap deletedFrom = cache;
                             FileDeleteTask task
                                 = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
@@ -763,8 +765,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // Runs when the background delete ends. The item is reset only
                                     // when the file was actually removed.
                                     if (success) {
-                                        cache.setDownloaded(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                        deletedFrom.setDownloaded(fromUri, false);
+                                        deletedFrom.setStatus(fromUri, CacheItem.CacheState.READY);
                                         broadcastDeleted(fromUri, path);
                                     } else {
                                         broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -1148,21 +1150,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (fromUri != null && fromUri.length() > 0) {
                         if (isCurrentCache || cache.contains(fromUri)) {
                             cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-
-                            if (isCurrentCache || isPending(fromUri)) {
-                                if (pendingDownloads != null) {
-                                    pendingDownloads.remove(fromUri);
-                                    if (pendingDownloads.isEmpty()) {
-                                        pendingDownloads = null;
-                                    }
+                        }
+                        // A download started here ends here, even when the cache was switched
+                        // meanwhile and the new map does not hold it.
+                        if (isCurrentCache || isPending(fromUri)) {
+                            if (pendingDownloads != null) {
+                                pendingDownloads.remove(fromUri);
+                                if (pendingDownloads.isEmpty()) {
+                                    pendingDownloads = null;
                                 }
+                            }
 
-                                activeDownloads--;
-                                if (activeDownloads <= 0) {
-                                    activeDownloads = 0;
-                                    saveIfChanged();
-                                    stopForeground(true);
-                                }
+                            activeDownloads--;
+                            if (activeDownloads <= 0) {
+                                activeDownloads = 0;
+                                saveIfChanged();
+                                stopForeground(true);
                             }
                         }
                     }
@@ -1182,28 +1185,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.miritix.luckydube.AudioCache.broadcast.ERROR");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The message is sent in the FILE extra, not ERROR_MESSAGE as
-                                // broadcastError(String, String) uses.
-                                broadcast.putExtra("com.miritix.luckydube.extra.FILE", errorMessage);
+                                broadcast.putExtra("com.miritix.luckydube.extra.FILE", fromUri);
+                                broadcast.putExtra("com.miritix.luckydube.extra.ERROR_MESSAGE", errorMessage);
                                 broadcastManager.sendBroadcast(broadcast);
                             } else {
                                 broadcastError();
                             }
-
-                            if (isCurrentCache || isPending(fromUri)) {
-                                if (pendingDownloads != null) {
-                                    pendingDownloads.remove(fromUri);
-                                    if (pendingDownloads.isEmpty()) {
-                                        pendingDownloads = null;
-                                    }
+                        }
+                        if (isCurrentCache || isPending(fromUri)) {
+                            if (pendingDownloads != null) {
+                                pendingDownloads.remove(fromUri);
+                                if (pendingDownloads.isEmpty()) {
+                                    pendingDownloads = null;
                                 }
+                            }
 
-                                activeDownloads--;
-                                if (activeDownloads <= 0) {
-                                    activeDownloads = 0;
-                                    saveIfChanged();
-                                    stopForeground(true);
-                                }
+                            activeDownloads--;
+                            if (activeDownloads <= 0) {
+                                activeDownloads = 0;
+                                saveIfChanged();
+                                stopForeground(true);
                             }
                         }
                     }
@@ -1231,7 +1232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final String restoreName = intent.getStringExtra("com.miritix.luckydube.extra.FILENAME");
                     if (restoreName != null && restoreName.equals(savingFileName)) {
                         // Save is complete
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
                         broadcastSaved(restoreName);
                         savingFileName = "";
 
@@ -1371,8 +1372,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         else {
-                            // A load for a file that is no longer current is dropped, and
-                            // loadingFileName stays set to it.
+                            // A load for a file that is no longer current is dropped; its map
+                            // stays registered under its name.
                             if (fileName.equals(currentFileName)) {
                                 // The loaded map is the one registered in the registry. Merging
                                 // adds changes made while loading.
@@ -1382,6 +1383,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                                 lastChangeTime = System.currentTimeMillis();
                                 broadcastLoaded(fileName);
+                                loadingFileName = "";
+                            } else if (fileName.equals(loadingFileName)) {
                                 loadingFileName = "";
                             }
                         }

@@ -24,6 +24,8 @@ public class FileDownloader extends IntentService {
     private volatile String downloadUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Set once onStartCommand has reported the cancel, so the worker does not report it again. */
+    private volatile boolean cancelReported;
     LocalBroadcastManager localBroadcastManager;
     BroadcastProgressListener progressListener;
 
@@ -65,6 +67,7 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(downloadUri, intent);
+                    cancelReported = true;
                     stopSelf();
                 }
             }
@@ -74,6 +77,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only so the service stops in turn.
+        if ("com.miritix.luckydube.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         downloadUri = intent.getStringExtra("com.miritix.luckydube.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.miritix.luckydube.extra.TIMESTAMP", 0);
         String localPath = intent.getStringExtra("com.miritix.luckydube.extra.TO_PATH");
@@ -90,7 +96,8 @@ public class FileDownloader extends IntentService {
         // Checked before success, so a download stopped part way reports CANCELLED, never
         // DOWNLOADED. A null file means an error was already broadcast.
         if (cancelled) {
-            broadcastCancelled(downloadUri, intent);
+            if (!cancelReported)
+                broadcastCancelled(downloadUri, intent);
         } else if (downloadedFile != null) {
             // Broadcast the downloaded file.
             String path = downloadedFile.getAbsolutePath();
@@ -173,7 +180,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         BroadcastProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;

@@ -23,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -171,6 +173,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", uri);
         assertEquals(Arrays.asList("READY", "ALREADY_IN_CACHE"), events());
         assertEquals(1, server.hits.get());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         intents.clear();
         start("DELETE", "FROM_URI", uri);
@@ -186,7 +189,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", uri);
 
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADING", "ERROR", "ERROR"), events());
-        assertTrue(intents.get(4).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(intents.get(4).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(cache.getFilePath(uri)).exists());
         assertFalse(new File(cache.getTempPath(uri)).exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
@@ -257,6 +260,43 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeWhileTheSaveIsWrittenIsSavedLater() throws Exception {
+        select("x.dat");
+        String uri = server.url("/x.mp3");
+        cache.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        cache.onStartCommand(new Intent("com.miritix.luckydube.AudioCache.action.SAVE_CACHE"), 0, 1);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
+        saver.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        shadowOf(Host.serviceLooper(saver)).idle();
+        // Written, and the saver's answer not yet taken in.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        cache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheState.PAUSED, savedFile("x.dat").getStatus(uri));
+
+        host.app.startService(new Intent("com.miritix.luckydube.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.settle();
+
+        assertEquals(CacheItem.CacheState.PLAYING, savedFile("x.dat").getStatus(uri));
+    }
+
+    @Test
+    public void aFileWhoseLoadEndedAfterASwitchAwayLoadsAgain() throws Exception {
+        Files.write(host.app.getFileStreamPath("a.dat").toPath(), new AudioCacheMap(8, null).toJson().toString().getBytes(StandardCharsets.UTF_8));
+        AudioCacheService.registerCache("b.dat", new AudioCacheMap(8, null));
+        cache.selectCache("a.dat");
+        cache.selectCache("b.dat");
+        host.settle();
+        select("a.dat");
+
+        start("LOAD_CACHE", null, null);
+
+        assertEquals(Arrays.asList("LOADED"), events());
+    }
+
+    @Test
     public void loadAndMergeTakesInTheOtherFileOnceAndDeletesIt() throws Exception {
         String current = server.url("/current.mp3");
         String old = server.url("/old.mp3");
@@ -300,6 +340,35 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getStatus(uri));
         assertEquals(path, saved.getFilePath(uri));
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aFailedDownloadForAnotherCacheFileStillEnds() {
+        select("a.dat");
+        String uri = server.url("/missing.mp3");
+        cache.startDownload(uri, false, false, null);
+        cache.selectCache("b.dat");
+
+        host.settle();
+
+        assertFalse(cache.isPending(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsGoneStillClearsTheItem() {
+        select("audio_cache.dat");
+        String uri = server.url("/music/a.mp3");
+        start("DOWNLOAD", "FROM_URI", uri);
+        String path = cache.getFilePath(uri);
+        AudioCacheMap map = AudioCacheService.findCache("audio_cache.dat");
+
+        cache.deleteCache(uri);
+        cache.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(new File(path).exists());
+        assertFalse(map.isDownloaded(uri));
     }
 
     @Test

@@ -89,6 +89,15 @@ public class FileDownloaderTest {
         assertEquals(0, server.hits.get());
     }
 
+    @Test
+    public void aCancelThatMatchesNoDownloadReportsNothing() {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+
+        run(downloader, new Intent("com.miritix.luckydube.FileDownloader.action.CANCEL").putExtra(EXTRA + "FROM_URI", server.url("/other.mp3")));
+
+        assertEquals(0, broadcasts.size());
+    }
+
     /** Buffers of ten bytes; asks to stop once `stopAt` bytes are in, when that is above 0. */
     private static final class Recorder implements FileFetcher.ProgressCallback {
         final List<Long> progress = new ArrayList<>();

@@ -167,6 +167,8 @@ public class PlaylistManagersTest {
     @Test
     public void expandReplacesTheLoadedPlaylistAndSavesIt() throws Exception {
         setPlaylist.accept(unexpanded());
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(getPlaylist.get());
 
         send("EXPAND", expand(true));
 
@@ -175,6 +177,8 @@ public class PlaylistManagersTest {
         lastBroadcast("PLAYLIST_SAVED");
         assertEquals(4, getPlaylist.get().size());
         assertEquals("River", getPlaylist.get().getItem(3).title);
+        assertEquals(4, player.getPlaylist().size());
+        player.onDestroy();
         assertEquals(PlaylistStatus.SAVED, status.apply(app));
         Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
         saved.open(app, FILE);
@@ -219,8 +223,10 @@ public class PlaylistManagersTest {
         send("CANCEL", new Intent());
 
         send("EXPAND", expand(true));
+        assertEquals(1, broadcasts.size());
         assertEquals(prefix + "broadcast.ERROR", broadcasts.get(0).getAction());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(app));
         send("LOAD", load(0));
         assertEquals("CANCELLED_LOADING", lastBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(0, getPlaylist.get().size());
