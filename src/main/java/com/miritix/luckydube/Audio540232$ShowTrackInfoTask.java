@@ -15,15 +15,15 @@ final class Audio540232$ShowTrackInfoTask implements Runnable {
         // The same as the dialog callback, but with no lookup, so only the item's own title and
         // description are filled in.
         this.audio.removeDialog(3);
-        Audio540250.access$5300(this.audio);
-        Audio540250.access$5500(this.audio);
+        this.audio.clearTrackInfoLookup();
+        this.audio.logAnalyticsEvent();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio540250.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audio540232$TrackInfoDialogCallback implements DialogCallback {
     public final void onResult(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         this.audio.removeDialog(3);
-        Audio540250.access$5300(this.audio);
+        this.audio.clearTrackInfoLookup();
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio540232$TrackInfoDialogCallback implements DialogCallback {
 
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio540250.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio540250.access$5500(this.audio);
+        this.audio.logAnalyticsEvent();
         this.audio.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class Audio540232$TrackLoadListener implements ItemLoader.LoadListener {
 
     @Override
     public final void onLoaded(LoadResult streamInfo) {
-        Audio540250.access$3300(this.audio, this.item, streamInfo);
+        this.audio.showTrackInfo(this.item, streamInfo);
     }
 
     @Override

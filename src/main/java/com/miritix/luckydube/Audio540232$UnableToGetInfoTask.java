@@ -13,8 +13,7 @@ final class Audio540232$UnableToGetInfoTask implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 }

@@ -2506,7 +2506,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
         return msg;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         // Cleared at once so a restore does not think a lookup is still running.
         pendingTrackItem = null;
@@ -2556,28 +2556,18 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Entry points for the track-info helper classes kept beside this screen; each does what the
-    // screen's own track-info code does at the same step.
-    static void access$3300(Audio540250 activity, AudioItem item, LoadResult result)
+    // Used by the track-info helper classes kept beside this screen; each does what the screen's
+    // own track-info code does at the same step.
+    void clearTrackInfoLookup()
     {
-        activity.showTrackInfo(item, result);
+        pendingTrackItem = null;
+        trackInfoTask = null;
     }
 
-    static void access$5300(Audio540250 activity)
-    {
-        activity.pendingTrackItem = null;
-        activity.trackInfoTask = null;
-    }
-
-    static void access$5100(Audio540250 activity)
-    {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5500(Audio540250 activity)
+    void logAnalyticsEvent()
     {
         getAnalyticsEventName();
-        activity.getActivityTitleForAnalytics();
+        getActivityTitleForAnalytics();
     }
 
 }

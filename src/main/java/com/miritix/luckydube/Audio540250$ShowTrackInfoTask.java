@@ -1,15 +1,14 @@
 package com.miritix.luckydube;
 
-final class Audio540250$18 implements Runnable {
+final class Audio540250$ShowTrackInfoTask implements Runnable {
 
 	final Audio540250 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio540250$18(Audio540250 mp, AudioItem audioitem)
+	Audio540250$ShowTrackInfoTask(Audio540250 outer, AudioItem item)
 	{
-		super();
-		outer = mp;
-		val$item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
@@ -18,15 +17,15 @@ final class Audio540250$18 implements Runnable {
 		// Fallback without track info: shows title and description only, with the other fields
 		// blank.
 		outer.removeDialog(3);
-		Audio540250.access$5300(outer);
-		Audio540250.access$5500(outer);
-		outer.trackInfoTitle = val$item.title;
+		outer.clearTrackInfoLookup();
+		outer.logAnalyticsEvent();
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
-		Audio540250.access$5100(outer);
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -1,21 +1,20 @@
 package com.miritix.luckydube;
 
-final class Audio540250$16 implements ItemLoader.LoadListener {
+final class Audio540250$TrackLoadListener implements ItemLoader.LoadListener {
 
 	final Audio540250 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio540250$16(Audio540250 mp, AudioItem audioitem)
+	Audio540250$TrackLoadListener(Audio540250 outer, AudioItem item)
 	{
-		super();
-		outer = mp;
-		val$item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(LoadResult result)
 	{
-		Audio540250.access$3300(outer, val$item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
