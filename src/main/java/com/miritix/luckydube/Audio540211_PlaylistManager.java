@@ -189,10 +189,9 @@ public class Audio540211_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
 
-                    String action = BROADCAST_PLAYLIST_EXPANDED;
                     Intent broadcastIntent = new Intent();
 
-                    broadcastIntent.setAction(action);
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // The expanded playlist replaces the static current playlist before listeners
@@ -224,9 +223,8 @@ public class Audio540211_PlaylistManager extends IntentService {
      * @param playlistId the ID of the playlist
      */
     private void broadcastError(String filename, String playlistId) {
-        String action = BROADCAST_ERROR;
         Intent localIntent = new Intent();
-        localIntent.setAction(action);
+        localIntent.setAction(BROADCAST_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers tell the kind of failure apart by this status name, because every failure
         // shares the single ERROR action.
@@ -246,9 +244,8 @@ public class Audio540211_PlaylistManager extends IntentService {
 
         // A max age of 0 turns off the staleness check in loadPlaylist, so this intent loads the
         // file whatever its age.
-        final long DEFAULT_ZERO = 0;
         playlistIntent.putExtra(EXTRA_FILENAME, filename);
-        playlistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_ZERO);
+        playlistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return playlistIntent;
     }
@@ -293,7 +290,6 @@ public class Audio540211_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            String actionBroadcast = "";
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -326,10 +322,9 @@ public class Audio540211_PlaylistManager extends IntentService {
 
                     if (foundPlaylist != null) {
 
-                        actionBroadcast = BROADCAST_PLAYLIST_LOADED;
                         Intent broadcastIntent = new Intent();
 
-                        broadcastIntent.setAction(actionBroadcast);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         currentPlaylist = foundPlaylist;
@@ -343,10 +338,9 @@ public class Audio540211_PlaylistManager extends IntentService {
 
                     // NOT_LOADED covers STALE, NOT_FOUND and ERROR_LOADING. The EXTRA_STATUS value
                     // tells which one happened.
-                    actionBroadcast = BROADCAST_PLAYLIST_NOT_LOADED;
                     Intent broadcastIntent = new Intent();
 
-                    broadcastIntent.setAction(actionBroadcast);
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -503,8 +497,6 @@ public class Audio540211_PlaylistManager extends IntentService {
      * @param val The new status
      */
     private void saveStatusPref(String key, PlaylistStatus val) {
-        // The same file as PREFS_FILENAME, so readStatus sees what is written here.
-        final String PREFS_FILENAME = PACKAGE_NAME_PREFIX_ACTION;
         android.content.SharedPreferences settings =
                 getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (settings != null) {
@@ -524,9 +516,8 @@ public class Audio540211_PlaylistManager extends IntentService {
      * @param filename The filename of the saved playlist
      */
     private void broadcastPlaylistSaved(String filename) {
-        String action = BROADCAST_PLAYLIST_SAVED;
         Intent localIntent = new Intent();
-        localIntent.setAction(action);
+        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(localIntent);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 									   context, Audio540232_PlaylistManager.class);
 			result.putExtra("com.miritix.luckydube.PlaylistManager.extra.FILENAME", playlistFile);
 			result.putExtra("com.miritix.luckydube.PlaylistManager.extra.MAX_AGE_MILLISECS",
-							(long)0);
+							0L);
 			return result;
 		}
 
@@ -114,7 +115,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 						intent.getStringExtra("com.miritix.luckydube.PlaylistManager.extra.FILENAME");
 					final long maxAgeMillisecs =
 						intent.getLongExtra("com.miritix.luckydube.PlaylistManager.extra.MAX_AGE_MILLISECS",
-											(long)(86400e3));	// one day
+											DateUtils.DAY_IN_MILLIS);
 					if ((fileName == null) || "".equals(fileName)) {
 						this.setStatus(PlaylistStatus.ERROR_LOADING);
 						broadcastError(fileName, null);
@@ -338,7 +339,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (java.io.IOException e) {
-				e.printStackTrace();;
+				e.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return result;
@@ -362,7 +363,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(outFileName);
 				} catch (java.io.IOException e) {
-					e.printStackTrace();;
+					e.printStackTrace();
 					this.setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(outFileName, null);
 				}
@@ -401,7 +402,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 			PlaylistStatus result = PlaylistStatus.UNKNOWN;
 			String prefsName = "com.miritix.luckydube.Audio540232.PlaylistManager";
 			SharedPreferences prefs =
-				context.getSharedPreferences(prefsName, 0);
+				context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			if (prefs != null)
 				if (prefs.contains("STATUS"))
 					result = PlaylistStatus
@@ -432,7 +433,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 		private void putStatusPref(String pref, PlaylistStatus status){
 				String prefsName = "com.miritix.luckydube.Audio540232.PlaylistManager";
 				SharedPreferences prefs =
-					this.getSharedPreferences(prefsName, 0);
+					this.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 				if (prefs != null) {
 					SharedPreferences.Editor edit = prefs.edit();
 					if (edit != null) {

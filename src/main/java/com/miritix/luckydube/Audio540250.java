@@ -782,7 +782,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (! servicePlaylist.sameAs((Object) playlist)) {
+                if (! servicePlaylist.sameAs(playlist)) {
                     if (! servicePlaylist.matches(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
@@ -813,7 +813,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
 
         if (item != null) {
             if (audioService != null) {
@@ -1681,7 +1681,6 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        boolean result = false;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
@@ -1709,8 +1708,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
 
         // This calls the base class helper that takes the inflater, not the standard one-argument
         // method.
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override

@@ -225,8 +225,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged () {
         if (isChangedSinceSave()) {
-            // t1 is not used.
-            long t1 = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }

@@ -101,8 +101,7 @@ public class FileDownloader extends IntentService {
         } else if (downloadedFile != null) {
             // Broadcast the downloaded file.
             String path = downloadedFile.getAbsolutePath();
-            Intent bi;
-            bi = new Intent();
+            Intent bi = new Intent();
             bi.setAction("com.miritix.luckydube.FileDownloader.broadcast.DOWNLOADED");
             bi.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
@@ -117,7 +116,6 @@ public class FileDownloader extends IntentService {
     }
 
     private File downloadFile(String downloadUri, String localPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
-        File file = null;
         if (downloadUri != null && localPath != null) {
             File localFile = new File(localPath);
             // A directory destination gets a filename guessed from the URL.
@@ -148,8 +146,7 @@ public class FileDownloader extends IntentService {
                     }
                 }
                 String filename = localFile.getAbsolutePath();
-                Intent bi;
-                bi = new Intent();
+                Intent bi = new Intent();
                 bi.setAction("com.miritix.luckydube.FileDownloader.broadcast.DOWNLOADING");
                 bi.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
@@ -172,7 +169,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        return file;
+        return null;
     }
 
     final class BroadcastProgressListener implements FileFetcher.ProgressCallback {
@@ -210,8 +207,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastError(String fromUri, String error, Intent intent) {
-        Intent bi;
-        bi = new Intent();
+        Intent bi = new Intent();
         bi.setAction("com.miritix.luckydube.FileDownloader.broadcast.ERROR");
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
@@ -223,8 +219,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
-        Intent bi;
-        bi = new Intent();
+        Intent bi = new Intent();
         bi.setAction("com.miritix.luckydube.FileDownloader.broadcast.CANCELLED");
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
@@ -235,8 +230,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
-        Intent bi;
-        bi = new Intent();
+        Intent bi = new Intent();
         bi.setAction("com.miritix.luckydube.FileDownloader.broadcast.PROGRESS");
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {

@@ -53,7 +53,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
         notifyDataSetChanged();
     }
 
-    Object getItem(int position) {
+    AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
 

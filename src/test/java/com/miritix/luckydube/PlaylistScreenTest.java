@@ -27,7 +27,7 @@ public class PlaylistScreenTest {
         PlaylistAdapter adapter = (PlaylistAdapter) activity.recyclerView.getAdapter();
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < adapter.getItemCount(); i++)
-            titles.append(i > 0 ? "," : "").append(((AudioItem) adapter.getItem(i)).title);
+            titles.append(i > 0 ? "," : "").append(adapter.getItem(i).title);
         return titles.toString();
     }
 
