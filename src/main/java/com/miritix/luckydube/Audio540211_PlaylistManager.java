@@ -90,7 +90,7 @@ public class Audio540211_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        android.content.SharedPreferences settings =
+        SharedPreferences settings =
                 contextWrapper.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored name is not a current
         // PlaylistStatus constant, so renaming a constant can break this for values that are
@@ -497,7 +497,7 @@ public class Audio540211_PlaylistManager extends IntentService {
      * @param val The new status
      */
     private void saveStatusPref(String key, PlaylistStatus val) {
-        android.content.SharedPreferences settings =
+        SharedPreferences settings =
                 getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();

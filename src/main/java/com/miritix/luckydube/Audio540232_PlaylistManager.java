@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -20,7 +21,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 			return "com.miritix.luckydube.Audio540232.PlaylistManager.";
 		}
 
-		private android.support.v4.content.LocalBroadcastManager broadcastManager;
+		private LocalBroadcastManager broadcastManager;
 		/**
 		 * Written on the worker thread and read by onDestroy and onStartCommand on the main
 		 * thread, so it is volatile; every change goes through setStatus so the stored preference
@@ -63,7 +64,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 		public void onCreate() {
 			super.onCreate();
 
-			this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+			this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		}
 
 		@Override
@@ -338,7 +339,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 					
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
@@ -362,7 +363,7 @@ public class Audio540232_PlaylistManager extends IntentService {
 					playlistFile.write(this, outFileName);
 					this.setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(outFileName);
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 					this.setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(outFileName, null);

@@ -912,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // A cancelled PendingIntent is ignored; autoplay just does not
                                     // happen.
                                     autoplayIntent.send();
-                                } catch (android.app.PendingIntent.CanceledException e) { }
+                                } catch (PendingIntent.CanceledException e) { }
                             }
                         }
 
