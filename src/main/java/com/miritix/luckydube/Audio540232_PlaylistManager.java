@@ -455,8 +455,8 @@ public class Audio540232_PlaylistManager extends IntentService {
 				return sharedPlaylist;
 		}
 
-		static void setSharedPlaylist(Playlist audioServiceSharedPlaylist){
-				sharedPlaylist = audioServiceSharedPlaylist;
+		static void setSharedPlaylist(Playlist playlist){
+				sharedPlaylist = playlist;
 		}
 
 }

@@ -1824,10 +1824,10 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
                     String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
                         playingMsg = getString(R.string.listening_to, title);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isShareable()) {
-                            playingMsg += (playingMsg.length() > 0 ? " " : "") + item1.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isShareable()) {
+                            playingMsg += (playingMsg.length() > 0 ? " " : "") + currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -2249,108 +2249,108 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView;
-                    TextView textView2;
-                    View view;
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null)
-                        textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+                    TextView titleText;
+                    TextView valueText;
+                    View line;
+                    titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null)
+                        titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    view = trackInfoView.findViewById(R.id.artist_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    line = trackInfoView.findViewById(R.id.artist_line);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null)
                             artistHeading.setVisibility(View.VISIBLE);
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoArtist);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (artistHeading != null)
                             artistHeading.setVisibility(View.GONE);
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (textView2 != null)
-                            textView2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
+                        if (valueText != null)
+                            valueText.setVisibility(View.GONE);
                     }
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    view = trackInfoView.findViewById(R.id.album_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null)
                             albumHeading.setVisibility(View.VISIBLE);
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoAlbum);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoAlbum);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (albumHeading != null)
                             albumHeading.setVisibility(View.GONE);
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (textView2 != null)
-                            textView2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
+                        if (valueText != null)
+                            valueText.setVisibility(View.GONE);
                     }
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    view = trackInfoView.findViewById(R.id.year_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null)
                             yearHeading.setVisibility(View.VISIBLE);
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoYear);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoYear);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (yearHeading != null)
                             yearHeading.setVisibility(View.GONE);
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (textView2 != null)
-                            textView2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
+                        if (valueText != null)
+                            valueText.setVisibility(View.GONE);
                     }
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.VISIBLE);
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoShoutcast);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoShoutcast);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.GONE);
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (textView2 != null)
-                            textView2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
+                        if (valueText != null)
+                            valueText.setVisibility(View.GONE);
                     }
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    view = trackInfoView.findViewById(R.id.description_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null)
                             descriptionHeading.setVisibility(View.VISIBLE);
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoDescription);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoDescription);
+                            valueText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -2364,10 +2364,10 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
                     } else {
                         if (descriptionHeading != null)
                             descriptionHeading.setVisibility(View.GONE);
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (textView2 != null)
-                            textView2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
+                        if (valueText != null)
+                            valueText.setVisibility(View.GONE);
                     }
                 }
                 break;

@@ -1227,11 +1227,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 {
                     // Saved complete
 
-                    final String restoreName = intent.getStringExtra("com.miritix.luckydube.extra.FILENAME");
-                    if (restoreName != null && restoreName.equals(savingFileName)) {
+                    final String fileName = intent.getStringExtra("com.miritix.luckydube.extra.FILENAME");
+                    if (fileName != null && fileName.equals(savingFileName)) {
                         // Save is complete
                         lastSaveTime = saveStartTime;
-                        broadcastSaved(restoreName);
+                        broadcastSaved(fileName);
                         savingFileName = "";
 
                         // A load waiting for this save starts now, so it cannot read the file
@@ -1248,10 +1248,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.miritix.luckydube.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 {
                     // Save cancelled
-                    final String restoreName = intent.getStringExtra("com.miritix.luckydube.extra.FILENAME");
-                    if (restoreName != null && restoreName.equals(savingFileName)) {
+                    final String fileName = intent.getStringExtra("com.miritix.luckydube.extra.FILENAME");
+                    if (fileName != null && fileName.equals(savingFileName)) {
                         // Save is cancelled
-                        broadcastCancelled(restoreName);
+                        broadcastCancelled(fileName);
                         savingFileName = "";
 
                         if (nextFileName != null && nextFileName.length() > 0) {
@@ -1267,8 +1267,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 {
                     // Save error
 
-                    final String restoreName = intent.getStringExtra("com.miritix.luckydube.extra.FILENAME");
-                    if (restoreName != null && restoreName.equals(savingFileName)) {
+                    final String fileName = intent.getStringExtra("com.miritix.luckydube.extra.FILENAME");
+                    if (fileName != null && fileName.equals(savingFileName)) {
                         // Save has failed
                         broadcastError();
                         savingFileName = "";
