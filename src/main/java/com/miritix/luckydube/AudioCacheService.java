@@ -140,8 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private String currentFileName = "";
     /**
-     * Only cleared here, never set in the shown code, so the queued loads after a save find it
-     * empty.
+     * Only ever cleared, never set, so the queued loads after a save find it empty.
      */
     private String nextFileName = "";
 

@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The rules that the playlist jobs rest on: play order, matching, expansion and the saved file. */
+/** Playlist rules: play order, matching, expansion and the saved file. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
