@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -653,7 +654,6 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
 
             if ("com.miritix.luckydube.broadcast.STATE_CHANGED".equals(act)) {
                 String playerStateStr = intent.getStringExtra("com.miritix.luckydube.extra.STATE");
-                intent.getIntExtra("com.miritix.luckydube.extra.PLAYER_TYPE", 0);
 
                 AudioService.PlayState state = AudioService.PlayState.valueOf(playerStateStr);
                 switch (state) {
@@ -1142,7 +1142,6 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was asked for; any index of 0 or more is played once the playlist
             // and service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1153,8 +1152,8 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 forces a reload when the info dialog is involved; otherwise a
-                // saved playlist is reused for up to 24 h (24 * 60 * 60 * 1000 = 86,400,000 ms).
-                final long maxAgeMsecs = showingTrackInfo || hadTrackInfo ? 0 : 24 * 60 * 60 * 1000;
+                // saved playlist is reused for up to a day.
+                final long maxAgeMsecs = showingTrackInfo || hadTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(maxAgeMsecs);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1285,14 +1284,13 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
             AdManager.reload();
             PlaylistStatus status = Audio540250_PlaylistManager.readStoredStatus(this);
             // An expansion that finished while the screen was away is loaded by expanding again; a
-            // saved playlist is reloaded only when it is older than 86,400,000 ms, which is one
-            // day.
+            // saved playlist is reloaded only when it is older than one day.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2538,10 +2536,9 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
                     // Only the stream status block is filled in; artist, album and year are
                     // cleared to "", so onPrepareDialog hides their rows.
                     trackInfoShoutcast = status;
-                    status = "";
-                    trackInfoArtist = status;
-                    trackInfoAlbum = status;
-                    trackInfoYear = status;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
                     trackInfoDescription = item.description;
 
                     // A new dialog always starts at the top; a restored offset only comes back
