@@ -177,13 +177,10 @@ class Playlist {
     }
 
     /** The same playlist with the same tracks and the same current track. */
-    boolean sameAs(Object other) {
+    boolean sameAs(Playlist other) {
         if (other == this)
             return true;
-        if (!(other instanceof Playlist))
-            return false;
-        Playlist playlist = (Playlist) other;
-        return matches(playlist) && sameTracks(playlist) && currentIndex == playlist.currentIndex;
+        return matches(other) && sameTracks(other) && currentIndex == other.currentIndex;
     }
 
     /** Draws a new play order that starts with the current track, if there is one. */
