@@ -1438,8 +1438,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
         if (position < 0)
             return;
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
+        logAnalyticsEvent();
     }
 
     @Override
@@ -1673,8 +1672,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
                 return super.onContextItemSelected(item);
         }
         if (logEvent) {
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
+            logAnalyticsEvent();
         }
         return true;
     }
@@ -1782,8 +1780,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 handled = true;
 
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
+                logAnalyticsEvent();
 
                 break;
             }
@@ -1871,8 +1868,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.miritix.luckydube.extra.TRACK_INDEX", index);
                     intent.putExtra("com.miritix.luckydube.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
+                    logAnalyticsEvent();
                 }
                 break;
             }
@@ -2507,8 +2503,7 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         // Cleared at once so a restore does not think a lookup is still running.
-        pendingTrackItem = null;
-        trackInfoTask = null;
+        clearTrackInfoLookup();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2553,8 +2548,8 @@ public class Audio540250 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Used by the track-info helper classes kept beside this screen; each does what the screen's
-    // own track-info code does at the same step.
+    // Ends a track-info lookup and logs an analytics event; the screen and the track-info helper
+    // classes kept beside it share these.
     void clearTrackInfoLookup()
     {
         pendingTrackItem = null;
